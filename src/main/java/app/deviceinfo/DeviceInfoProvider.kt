@@ -107,7 +107,7 @@ class DeviceInfoProvider(val repositoryDI: RepositoryDi) {
             }
         } else ""
 
-        val advertisingTrackingEnable = AdTrackingSettings.isLimited()
+        val advertisingTrackingEnable = !AdTrackingSettings.isLimited()
 
         val language = Locale.getDefault().language
         // The MAC is read only when ACCESS_WIFI_STATE is granted; a missing service or a

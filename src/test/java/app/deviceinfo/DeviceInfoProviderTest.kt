@@ -11,8 +11,8 @@ import com.devtodev.analytics.internal.platform.ApplicationData
 import com.devtodev.analytics.internal.platform.DeviceResolution
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,7 +76,7 @@ class DeviceInfoProviderTest {
         assertEquals("abc", constants.androidId)
         // SHA-1 of "abc"
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", constants.odin1)
-        assertTrue(constants.advertisingTrackingEnable)
+        assertFalse(constants.advertisingTrackingEnable)
         assertEquals("fr", constants.language)
         assertEquals(10800, constants.timeZone)
         assertEquals("Android", constants.operatingSystem)
