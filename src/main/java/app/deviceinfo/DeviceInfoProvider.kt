@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.RemoteException
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import android.util.DisplayMetrics
 import androidx.core.content.ContextCompat
 import com.devtodev.analytics.internal.logger.Logger
 import com.devtodev.analytics.internal.platform.AdvertisingIdResult
@@ -186,7 +187,7 @@ class DeviceInfoProvider(val repositoryDI: RepositoryDi) {
         val context = source.context
         val displayMetrics = context.resources.displayMetrics
         // Converts the density scale to dpi; e.g. density 2.75 gives 440.
-        val density = (160f * displayMetrics.density).toInt()
+        val density = (DisplayMetrics.DENSITY_DEFAULT * displayMetrics.density).toInt()
         val screenSize = source.screenSize()
         val cx = screenSize.width.toDouble() / displayMetrics.xdpi.toDouble()
         val cy = screenSize.height.toDouble() / displayMetrics.ydpi.toDouble()
