@@ -189,14 +189,14 @@ class DeviceInfoProvider(val repositoryDI: RepositoryDi) {
         // Converts the density scale to dpi; e.g. density 2.75 gives 440.
         val density = (DisplayMetrics.DENSITY_DEFAULT * displayMetrics.density).toInt()
         val screenSize = source.screenSize()
-        val cx = screenSize.width.toDouble() / displayMetrics.xdpi.toDouble()
-        val cy = screenSize.height.toDouble() / displayMetrics.ydpi.toDouble()
+        val widthInches = screenSize.width.toDouble() / displayMetrics.xdpi.toDouble()
+        val heightInches = screenSize.height.toDouble() / displayMetrics.ydpi.toDouble()
         // screen diagonal in inches, rounded to two decimals
-        val dcmDiagonal = Math.sqrt(Math.pow(cx, 2.0) + Math.pow(cy, 2.0))
+        val diagonalInches = Math.sqrt(Math.pow(widthInches, 2.0) + Math.pow(heightInches, 2.0))
         // roundCoeff is 100; e.g. a 1080x2340 screen at 400 dpi on both axes gives sqrt(2.7² +
         // 5.85²) ≈ 6.443, stored as 6.44.
         val roundCoeff = 10.0.pow(2).toLong()
-        val diagonal = (dcmDiagonal * roundCoeff).roundToLong().toDouble() / roundCoeff
+        val diagonal = (diagonalInches * roundCoeff).roundToLong().toDouble() / roundCoeff
         val screen = source.screenSize()
         // Longer side first, so orientation does not change the string; 1080x2340 becomes
         // "2340x1080".
