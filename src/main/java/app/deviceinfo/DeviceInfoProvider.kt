@@ -102,7 +102,7 @@ class DeviceInfoProvider(val repositoryDI: RepositoryDi) {
                 val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 val imei = telephonyManager.imei
                 val meid = telephonyManager.meid
-                (imei ?: meid ?: "")
+                imei ?: meid ?: ""
             } catch (ex: SecurityException) {
                 ""
             }
@@ -118,8 +118,8 @@ class DeviceInfoProvider(val repositoryDI: RepositoryDi) {
                 ""
             } else {
                 (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager?)?.let {
-                    return@let try {
-                        (it.connectionInfo.macAddress ?: "")
+                    try {
+                        it.connectionInfo.macAddress ?: ""
                     } catch (ex: RemoteException) {
                         ""
                     }
@@ -277,7 +277,7 @@ class DeviceInfoProvider(val repositoryDI: RepositoryDi) {
                 }
             }
             odin1 = sb.toString()
-        } catch (ignored: java.lang.Exception) {
+        } catch (ignored: Exception) {
         }
         return odin1
     }
